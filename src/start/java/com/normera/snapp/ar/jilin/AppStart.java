@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -59,6 +60,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,8 +101,12 @@ public class AppStart {
                 steps.addAll(Files.readAllLines((file.isAbsolute() ? file : new File(basedir, stepsFile)).toPath()));
             }
             steps.removeIf(line -> line.trim().isEmpty() || line.trim().startsWith("#"));
-            if (steps.isEmpty() || !steps.get(0).trim().startsWith("start")) {
-                steps.add(0, "start");
+            int first = 0;
+            while (first < steps.size() && steps.get(first).trim().startsWith("pref ")) {
+                first++;
+            }
+            if (first == steps.size() || !steps.get(first).trim().startsWith("start")) {
+                steps.add(first, "start");
             }
             for (String line : steps) {
                 System.out.println("> " + line.trim());
@@ -134,19 +140,40 @@ public class AppStart {
                 }
                 screens.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
                 break;
+            case "pref":
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putString(words[1], words[2]).commit();
+                break;
+            case "row": {
+                ListView list = find(top().getWindow().getDecorView(), ListView.class).get(0);
+                int position = Integer.parseInt(words[1]);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                break;
+            }
             case "call": {
                 String[] parts = line.split("\\s+", 4);
                 CordovaWebView webView = cordova();
                 CordovaPlugin plugin = webView.getPluginManager().getPlugin(parts[1]);
+                // As Cordova's PluginManager.exec: a false answer is an invalid action, a JSONException a
+                // JSON error; a callback answers once.
                 CallbackContext callback = new CallbackContext("start", webView) {
                     @Override
                     public void sendPluginResult(PluginResult result) {
-                        System.out.println("  callback " + PluginResult.Status.values()[result.getStatus()]
-                                + " " + result.getMessage());
+                        if (!isFinished()) {
+                            System.out.println("  callback " + PluginResult.Status.values()[result.getStatus()]
+                                    + " " + result.getMessage());
+                        }
+                        super.sendPluginResult(result);
                     }
                 };
-                boolean returned = plugin.execute(parts[2], new JSONArray(parts.length > 3 ? parts[3] : "[]"), callback);
-                System.out.println("  execute returned " + returned);
+                try {
+                    boolean returned = plugin.execute(parts[2], new JSONArray(parts.length > 3 ? parts[3] : "[]"), callback);
+                    System.out.println("  execute returned " + returned);
+                    if (!returned) {
+                        callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+                    }
+                } catch (JSONException e) {
+                    callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+                }
                 break;
             }
             case "page":
@@ -187,24 +214,11 @@ public class AppStart {
     /** CameraPreviewBase's controls, called as the engine would; the device gains what they need first. */
     private void camera(String control, String value) {
         CameraPreviewBase preview = preview();
-        Camera.Parameters parameters = preview.camera.getParameters();
         switch (control) {
             case "zoom":
-                if (!parameters.isZoomSupported()) {
-                    parameters.set("zoom-supported", "true");
-                    parameters.set("zoom-ratios", "100,150,200,250,300,400");
-                    parameters.set("max-zoom", "5");
-                    parameters.set("zoom", "0");
-                    preview.camera.setParameters(parameters);
-                }
                 preview.setZoomLevel(Float.parseFloat(value));
                 break;
             case "flash":
-                if (parameters.getFlashMode() == null) {
-                    parameters.set("flash-mode", "off");
-                    parameters.set("flash-mode-values", "off,torch");
-                    preview.camera.setParameters(parameters);
-                }
                 preview.setFlashEnabled(value.equals("on"));
                 break;
             case "focus":
@@ -226,7 +240,7 @@ public class AppStart {
                 + ", focus " + now.getFocusMode() + " " + preview.getFocusMode());
     }
 
-    /** The device's camera: its facing, and the parameters a real camera reports. */
+    /** The device's camera: its facing, and the zoom, torch, focus and view angle a real camera reports. */
     private void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -235,8 +249,15 @@ public class AppStart {
         Camera camera = Camera.open(id);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("horizontal-view-angle", "62.5");
-        parameters.set("focus-mode-values", "auto,continuous-video");
-        parameters.set("focus-mode", "auto");
+        parameters.set("zoom-supported", "true");
+        parameters.set("zoom-ratios", "100,150,200,250,300,400");
+        parameters.set("max-zoom", "5");
+        parameters.set("zoom", "0");
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO,
+                Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         camera.setParameters(parameters);
         camera.release();
     }
@@ -271,6 +292,7 @@ public class AppStart {
             boolean changed = false;
             while (!screens.isEmpty() && top().isFinishing()) {
                 ActivityController<? extends Activity> finished = screens.remove(screens.size() - 1);
+                System.out.println("  closed " + finished.get().getClass().getSimpleName());
                 finished.pause().stop().destroy();
                 if (!screens.isEmpty()) {
                     screens.get(screens.size() - 1).resume();
@@ -301,6 +323,7 @@ public class AppStart {
         if (!screens.isEmpty()) {
             screens.get(screens.size() - 1).pause();
         }
+        System.out.println("  opened " + screen.getSimpleName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         // The window makes the camera preview's surface exist.
