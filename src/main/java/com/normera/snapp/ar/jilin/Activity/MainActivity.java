@@ -70,6 +70,7 @@ public class MainActivity extends CordovaBaseViewActivity implements ServerReque
 		appControl.initSDK(this, getApplicationContext());
 		AndroidBug5497Workaround.assistActivity(this);
 		registerID();
+		checkLicense();
 				
 	
 	}
@@ -148,6 +149,8 @@ public class MainActivity extends CordovaBaseViewActivity implements ServerReque
 		String postURL = getString(R.string.restURL)+"member_notifications";
 		String regId = JPushInterface.getRegistrationID(this);
 		Log.i(TAG,regId);
+		jpushRegId = regId;
+		new SharedPreferenceHandler(this).setPreference(PROPERTY_REG_ID, jpushRegId);
 		HashMap<String,Object> param = new HashMap<String,Object>();
 		// The server receives the registration ID as "token" with type "jpush".
 		param.put("token", regId);

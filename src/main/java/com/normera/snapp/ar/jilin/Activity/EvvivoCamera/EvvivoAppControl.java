@@ -2,6 +2,7 @@ package com.normera.snapp.ar.jilin.Activity.EvvivoCamera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.normera.snapp.ar.jilin.Activity.EvvivoCamera.CameraHandler.EvvivoCameraThread;
+import com.normera.snapp.ar.jilin.Activity.EvvivoCamera.HistoryHandler.HistoryActivity;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -89,9 +91,12 @@ public class EvvivoAppControl{
 	}
 
 	public void openGPSThread(Context baseContext, Activity myActivity, String poiID){
+		EvvivoCameraThread t = new EvvivoCameraThread(baseContext, myActivity, poiID);
+		t.run();
 	}
 
 	public void openHistoryThread(Context baseContext, Activity myActivity){
+		myActivity.startActivity(new Intent(baseContext, HistoryActivity.class));
 	}
 
 	/**
