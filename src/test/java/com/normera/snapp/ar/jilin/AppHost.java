@@ -89,9 +89,14 @@ public class AppHost {
 
     /** MainActivity started as the launcher does, with background work made visible to settle(). */
     public static MainActivity start(Intent intent) {
-        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+        background();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** AsyncTasks run where settle() sees them. */
+    public static void background() {
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
     }
 
     /** Runs the main looper until background requests and downloads are done (bounded). */
