@@ -94,6 +94,15 @@ public class AppHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** MainActivity started against a REST server that answers {"success":1}; the start's requests are cleared. */
+    public static Server startWithServer() throws Exception {
+        Server server = new Server().answer("/rest/", 200, "{\"success\":1}");
+        start(null);
+        settle();
+        server.requests.clear();
+        return server;
+    }
+
     /** AsyncTasks run where settle() sees them. */
     public static void background() {
         ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);

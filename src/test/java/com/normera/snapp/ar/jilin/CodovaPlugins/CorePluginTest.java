@@ -52,10 +52,8 @@ public class CorePluginTest {
 
     @Before
     public void startApp() throws Exception {
-        server = new AppHost.Server().answer("/rest/", 200, "{\"success\":1}");
-        activity = AppHost.start(null);
-        AppHost.settle();
-        server.requests.clear();
+        server = AppHost.startWithServer();
+        activity = (MainActivity) MainActivity.activity;
     }
 
     @After

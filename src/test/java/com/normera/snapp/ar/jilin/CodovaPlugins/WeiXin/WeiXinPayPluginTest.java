@@ -40,10 +40,8 @@ public class WeiXinPayPluginTest {
 
     @Before
     public void startApp() throws Exception {
-        server = new AppHost.Server().answer("/rest/", 200, "{\"success\":1}");
-        activity = AppHost.start(null);
-        AppHost.settle();
-        server.requests.clear();
+        server = AppHost.startWithServer();
+        activity = (MainActivity) MainActivity.activity;
         WXAPIFactory.sentRequests.clear();
     }
 

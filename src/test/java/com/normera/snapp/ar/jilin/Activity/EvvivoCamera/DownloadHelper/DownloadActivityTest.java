@@ -40,12 +40,10 @@ public class DownloadActivityTest {
 
     @Before
     public void startApp() throws Exception {
-        server = new AppHost.Server().answer("/rest/", 200, "{\"success\":1}")
-                .answer("/files/thumb.png", 200, "thumb").answer("/files/movie.mp4", 200, new byte[50000])
+        server = AppHost.startWithServer().answer("/files/thumb.png", 200, "thumb").answer("/files/movie.mp4", 200, new byte[50000])
                 .answer("/files/a.png", 200, "a").answer("/files/b.png", 200, "b").answer("/files/m.wt3", 200, "m")
                 .answer("/files/pano.zip", 200, zip("index.html", "../outside.html"));
-        activity = AppHost.start(null);
-        AppHost.settle();
+        activity = (MainActivity) MainActivity.activity;
     }
 
     @After

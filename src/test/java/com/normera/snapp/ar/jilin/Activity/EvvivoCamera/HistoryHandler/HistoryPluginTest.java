@@ -35,10 +35,8 @@ public class HistoryPluginTest {
 
     @Before
     public void startAppWithHistory() throws Exception {
-        server = new AppHost.Server().answer("/rest/", 200, "{\"success\":1}");
-        activity = AppHost.start(null);
-        AppHost.settle();
-        server.requests.clear();
+        server = AppHost.startWithServer();
+        activity = (MainActivity) MainActivity.activity;
         HistoryHandler history = HistoryHandler.getInstance();
         history.startDatabase(activity);
         history.insertOrUpdateImageData("Poster", "1", "11", "Video", "Video", "/v.mp4", "");
