@@ -447,7 +447,11 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
 
         @Override
         protected void onPostExecute(String result) {
-            startWeb();
+            if (result != null) {
+                startWeb();
+            } else {
+                onCancelDownload();
+            }
         }
 
         @Override
@@ -458,6 +462,7 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
             Log.d(TAG, "[doInBackground] zipFileName:" + zipFileName);
             Log.d(TAG, "[doInBackground] destination:" + destination);
             
+            ZipInputStream zis = null;
             try {
                 int BUFFER = 2048;
                 InputStream rawStream = null;
@@ -469,7 +474,7 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
                     rawStream = new FileInputStream(zipFileName);
                 }
 
-                ZipInputStream zis = new ZipInputStream(
+                zis = new ZipInputStream(
                         new BufferedInputStream(rawStream));
                 ZipEntry entry;
 
@@ -479,28 +484,25 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
 
                 while ((entry = zis.getNextEntry()) != null) {
 
-                    Boolean isDir= true;
+                    Boolean isDir= entry.isDirectory();
                     int count;
                     byte data[] = new byte[BUFFER];
-                    String tmpName = entry.getName();
-                    // an entry name with a dot not followed by '0' is treated as a file
-                    for (int i = 0; i < tmpName.length(); i++) {
-                        if (tmpName.charAt(i) == '.' && tmpName.charAt(i + 1) != '0')
-                            isDir = false;
-                    }
 
                     if (!isDir) {
                     FileOutputStream fos = new FileOutputStream
                     (resolveZipEntry(destination, entry.getName()));
                     BufferedOutputStream dest = new BufferedOutputStream(fos,
                     BUFFER);
+                    try {
                     while ((count = zis.read(data, 0, BUFFER)) != -1) {
                         dest.write(data, 0, count);
                     }
 
                     // write the current buffer:
                     dest.flush();
+                    } finally {
                     dest.close();
+                    }
                     } else {
 
                         File newFile = resolveZipEntry(destination, entry.getName());
@@ -514,6 +516,13 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
                 //Now close the ZipInputStream
                 zis.close();
             } catch (Exception e) {
+                Log.e(TAG, "[doInBackground] " + e.getMessage());
+                return null;
+            } finally {
+                try {
+                    if (zis != null) zis.close();
+                } catch (IOException e) {
+                }
             }
 
 
