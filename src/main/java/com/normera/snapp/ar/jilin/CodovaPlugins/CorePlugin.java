@@ -15,6 +15,7 @@ import com.normera.snapp.ar.jilin.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -51,9 +52,9 @@ public class CorePlugin extends CordovaPlugin{
 
             if(args != null && args.length() > 0){
 
-                JSONObject obj = getAppData();
                 SharedPreferenceHandler preferenceHandler = new SharedPreferenceHandler(cordova.getActivity());
                 preferenceHandler.setPreference("appLang", args.getString(0));
+                JSONObject obj = getAppData();
 
                 EvvivoAppControl.getInstance().switchLanguage(cordova.getActivity().getApplicationContext(), args.getString(0));
 
@@ -156,12 +157,18 @@ public class CorePlugin extends CordovaPlugin{
                 out.close();
                 out = null;
 
+                this.callbackContext.success("");
             } catch (Exception e) {
                 Log.e("tag", "Exception in copyFile() of " + newFileName);
                 Log.e("tag", "Exception in copyFile() " + e.toString());
+                this.callbackContext.error(e.toString());
+            } finally {
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                }
             }
-
-            this.callbackContext.success("");
 
         } else if (action.equals("quitApp")){
             cordova.getActivity().finish();

@@ -65,7 +65,8 @@ public class CorePluginTest {
     public void theLanguageIsKeptAndReadBackWithTheAppData() throws Exception {
         assertThrows(JSONException.class, () -> AppHost.call("CorePlugin", "getAppData", "[]"));
 
-        AppHost.call("CorePlugin", "setAppLanguage", "[\"en\"]");
+        String set = AppHost.call("CorePlugin", "setAppLanguage", "[\"en\"]").get(0).getMessage();
+        assertEquals("en", new JSONObject(set).getString("appLang"));
         List<PluginResult> results = AppHost.call("CorePlugin", "getAppData", "[]");
 
         JSONObject data = new JSONObject(results.get(0).getMessage());
@@ -98,6 +99,8 @@ public class CorePluginTest {
         AppHost.call("CorePlugin", "saveLocalPhotoToAlbum", "[\"file:///android_asset/www/qrcode.png\"]");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "qrcode.png");
         assertArrayEquals(activity.getAssets().open("www/qrcode.png").readAllBytes(), Files.readAllBytes(saved.toPath()));
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                AppHost.call("CorePlugin", "saveLocalPhotoToAlbum", "[\"www/missing.png\"]").get(0).getStatus());
 
         AppHost.call("CorePlugin", "quitApp", "[]");
         assertTrue(activity.isFinishing());
