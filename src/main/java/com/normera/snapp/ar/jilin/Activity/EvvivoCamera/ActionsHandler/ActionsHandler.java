@@ -70,8 +70,8 @@ public class ActionsHandler implements ServerRequestDelegate{
 		Log.i(TAG, "onServerRequestSuccess");
         if(requestKey == "handleOnClickedActionButton"){
 			this.delegate.onHandleActionSuccess(result, this.targetID, this.actionID, requestKey);
-        	// The delegate gets the raw result before parsing, so it is told of success even if
-        	// parsing later fails.
+        	// The delegate gets the raw result before parsing, so it is told of success first, and
+        	// of a failure too if parsing later fails.
         	handleActionData(result);
         }
 	}
@@ -81,8 +81,8 @@ public class ActionsHandler implements ServerRequestDelegate{
 		Log.d(TAG, "[onServerRequestComplete] "+HttpResult);
 		try {
 			JSONObject resultObj = new JSONObject(HttpResult);
-			// getInt throws if "success" is absent, which is logged and leaves the delegate
-			// without a failure call.
+			// getInt throws if "success" is absent, which is logged and reported to the delegate as
+			// a failure.
 			int success = resultObj.getInt("success");
 
 			if(success == 1){
@@ -224,13 +224,14 @@ public class ActionsHandler implements ServerRequestDelegate{
 					}catch(Exception e){
 						e.printStackTrace();
 						Log.e(TAG, "[onServerRequestComplete] "+e.getMessage());
-
+						this.delegate.onHandleActionFailed("handleActionData");
 					}
 
 
 				}catch(Exception e){
 					e.printStackTrace();
 					Log.e(TAG, "[onServerRequestComplete] "+e.getMessage());
+					this.delegate.onHandleActionFailed("handleActionData");
 				}
 			}else{
 				Log.i(TAG, "success = 0");
@@ -239,6 +240,7 @@ public class ActionsHandler implements ServerRequestDelegate{
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e(TAG, "[onServerRequestComplete] "+e.getMessage());
+			this.delegate.onHandleActionFailed("handleActionData");
 		}
     }
 

@@ -81,12 +81,13 @@ public class ActionsHandlerTest {
     }
 
     @Test
-    public void anUnsuccessfulAnswerFailsAndABrokenSlideshowIsDropped() {
+    public void anUnsuccessfulOrUnreadableAnswerFails() {
         assertNull(answer("{\"success\":0}"));
         assertEquals("[handleActionData]", failures.toString());
 
         assertNull(handle("Slideshow", "{\"url\":[\"http://h/a.png\",\"http://h/b.png\"],\"caption\":[\"A\"]}"));
-        assertEquals(1, failures.size());
+        assertNull(answer("{}"));
+        assertEquals(3, failures.size());
     }
 
     @Test
