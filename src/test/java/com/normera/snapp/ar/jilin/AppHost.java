@@ -124,18 +124,20 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The page's cordova.exec: the results the plug-in's callback gets. */
+    /** The page's cordova.exec: the results the plug-in's callback gets, INVALID_ACTION where execute returns false. */
     public static List<PluginResult> call(String plugin, String action, String args) throws JSONException {
         CordovaWebView webView = find(MainActivity.activity.getWindow().getDecorView(), SystemWebView.class).get(0)
                 .getCordovaWebView();
         List<PluginResult> results = new ArrayList<>();
-        webView.getPluginManager().getPlugin(plugin).execute(action, new JSONArray(args),
-                new CallbackContext("test", webView) {
-                    @Override
-                    public void sendPluginResult(PluginResult result) {
-                        results.add(result);
-                    }
-                });
+        CallbackContext callback = new CallbackContext("test", webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        };
+        if (!webView.getPluginManager().getPlugin(plugin).execute(action, new JSONArray(args), callback)) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
         return results;
     }
 

@@ -77,6 +77,7 @@ public class LoginPlugin extends CordovaPlugin implements ServerRequestDelegate 
                 callbackContext.error("error");
             }
 
+            return true;
         } else if(action.equals("cancelLoginSession")){
             Log.i(TAG, "cancelLoginSession");
 
@@ -89,6 +90,7 @@ public class LoginPlugin extends CordovaPlugin implements ServerRequestDelegate 
             Vars.restUserToken = "";
             callbackContext.success();
 
+            return true;
         }
 
         return false;

@@ -71,6 +71,7 @@ public class WeiXinPayPlugin extends CordovaPlugin implements ServerRequestDeleg
                 Log.i(TAG, "not installed");
             }
 
+            return true;
         }
 
         return false;

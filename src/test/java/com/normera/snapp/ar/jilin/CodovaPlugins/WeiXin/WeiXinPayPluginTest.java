@@ -53,7 +53,7 @@ public class WeiXinPayPluginTest {
 
     @Test
     public void withoutThePaymentAppNothingIsSent() throws Exception {
-        AppHost.call("WeiXinPayPlugin", "startPayment", "[\"100\",\"7\",\"T\",\"D\"]");
+        assertEquals(0, AppHost.call("WeiXinPayPlugin", "startPayment", "[\"100\",\"7\",\"T\",\"D\"]").size());
         AppHost.settle();
         assertEquals(0, server.requests.size());
     }
