@@ -37,8 +37,7 @@ public class ImageAdapter extends PagerAdapter
     private View itemView;
     private int screenWidth, screenHeight;
     /**
-     * Collects the caption wrapper of every page ever instantiated; entries are not removed in
-     * destroyItem.
+     * Collects the caption wrapper of every page instantiated; destroyItem removes a page's entry.
      */
     private ArrayList<RelativeLayout> textViewWrapper = new ArrayList<RelativeLayout>();
     private Timer timer = null;
@@ -177,6 +176,7 @@ public class ImageAdapter extends PagerAdapter
         // Relies on the item layout's root being a RelativeLayout, the same view returned from
         // instantiateItem.
         RelativeLayout viewLayout = (RelativeLayout) object;
+        textViewWrapper.remove(viewLayout.findViewById(R.id.slideShowCaptionWrapper));
         container.removeView(viewLayout);
     }
 

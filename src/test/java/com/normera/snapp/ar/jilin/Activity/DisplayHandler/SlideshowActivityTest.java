@@ -21,12 +21,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowActivityTest {
@@ -62,5 +64,8 @@ public class SlideshowActivityTest {
         image.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(View.VISIBLE, caption.getVisibility());
+
+        pager.getAdapter().notifyDataSetChanged();
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(pager.getAdapter(), "textViewWrapper")).size());
     }
 }
