@@ -97,9 +97,9 @@ public class MainActivity extends CordovaBaseViewActivity implements ServerReque
 		}
 		
 		View decorView = getWindow().getDecorView();
-		// Below API 19 immersive mode does not exist, so the decor view is hidden instead.
+		// Below API 19 immersive mode does not exist, so the window is made fullscreen instead.
 		if (Build.VERSION.SDK_INT < 19) {
-		    decorView.setVisibility(View.GONE);
+		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			// Sticky immersive mode keeps status and navigation bars hidden, letting them reappear
 			// only briefly on swipe.

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -92,6 +96,21 @@ public class MainActivityTest {
         String text = AppHost.find(shown.getWindow().getDecorView().findViewById(android.R.id.content),
                 TextView.class).get(0).getText().toString();
         assertTrue(text, text.contains("Hi") && text.contains("{\"id\":1}"));
+    }
+
+    @Test
+    public void belowApi19TheWindowGoesFullscreenAndThePageStaysVisible() {
+        MainActivity activity = AppHost.start(null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            activity.onPause();
+            activity.onResume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(View.VISIBLE, activity.getWindow().getDecorView().getVisibility());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
