@@ -2,6 +2,7 @@ package com.normera.snapp.ar.jilin.Activity.EvvivoCamera.DownloadHelper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -267,12 +268,12 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
 
                     if (isInstallByread("com.baidu.BaiduMap")){
                         Intent mapIntent = Intent.getIntent("intent://map/marker?location=" + map_latitude + "," + map_longitude +
-                                "&title="+ map_title + "&content="+ map_content +"&coord_type=bd09ll&src="+
+                                "&title="+ Uri.encode(map_title) + "&content="+ Uri.encode(map_content) +"&coord_type=bd09ll&src="+
                                 EvvivoAppControl.getInstance().appName + "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                         startActivity(mapIntent);
                     } else {
                         Intent intentHTML=new Intent(this,WebsiteActivity.class);
-                        String url_map ="http://m.amap.com/?q=" +map_latitude+","+map_longitude+"&name="+map_title;
+                        String url_map ="http://m.amap.com/?q=" +map_latitude+","+map_longitude+"&name="+Uri.encode(map_title);
                         intentHTML.putExtra("url",url_map);
                         startActivity(intentHTML);
                     }
@@ -362,7 +363,7 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
     }
 
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        return getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 
 import com.normera.snapp.ar.jilin.Activity.DisplayHandler.SlideshowActivity;
@@ -16,7 +17,6 @@ import com.normera.snapp.ar.jilin.Activity.EvvivoCamera.ActionsHandler.ActionsHa
 import com.normera.snapp.ar.jilin.Activity.EvvivoCamera.EvvivoAppControl;
 import com.normera.snapp.ar.jilin.R;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,12 +246,12 @@ public class HistoryHandler implements ActionsHandlerDelegate {
 					String map_longitude = object.getString("map_longitude");
 					if(isInstallByread("com.baidu.BaiduMap")){
 						Intent intent2 = Intent.getIntent("intent://map/marker?location=" + map_latitude + "," + map_longitude
-								+ "&title=" + map_title + "&content=" + map_content + "&coord_type=bd09ll&src=" +
+								+ "&title=" + Uri.encode(map_title) + "&content=" + Uri.encode(map_content) + "&coord_type=bd09ll&src=" +
 								EvvivoAppControl.getInstance().appName + "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 						mActivity.startActivity(intent2);
 					}else{
 						Intent intent2 = new Intent(mActivity.getBaseContext(), WebsiteActivity.class);
-						String mapUrl = "http://m.amap.com/?q=" + map_latitude + "," + map_longitude + "&name=" + map_title;
+						String mapUrl = "http://m.amap.com/?q=" + map_latitude + "," + map_longitude + "&name=" + Uri.encode(map_title);
 						intent2.putExtra("url", mapUrl);
 						mActivity.startActivity(intent2);
 					}
@@ -270,11 +270,10 @@ public class HistoryHandler implements ActionsHandlerDelegate {
     }
 
 	/**
-	 * Checks whether an app is installed by looking for its data directory, not through the
-	 * package manager.
+	 * Checks whether an app is installed through the package manager.
 	 */
 	private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        return mActivity.getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 
 	/**
