@@ -490,8 +490,9 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
                     byte data[] = new byte[BUFFER];
 
                     if (!isDir) {
-                    FileOutputStream fos = new FileOutputStream
-                    (resolveZipEntry(destination, entry.getName()));
+                    File newFile = resolveZipEntry(destination, entry.getName());
+                    newFile.getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(newFile);
                     BufferedOutputStream dest = new BufferedOutputStream(fos,
                     BUFFER);
                     try {

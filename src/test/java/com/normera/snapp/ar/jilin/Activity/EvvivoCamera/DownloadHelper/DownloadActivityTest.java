@@ -43,7 +43,7 @@ public class DownloadActivityTest {
     public void startApp() throws Exception {
         server = AppHost.startWithServer().answer("/files/thumb.png", 200, "thumb").answer("/files/movie.mp4", 200, new byte[50000])
                 .answer("/files/a.png", 200, "a").answer("/files/b.png", 200, "b").answer("/files/m.wt3", 200, "m")
-                .answer("/files/pano.zip", 200, zip("index.html", "LICENSE"))
+                .answer("/files/pano.zip", 200, zip("index.html", "img/LICENSE"))
                 .answer("/files/slip.zip", 200, zip("index.html", "../outside.html"));
         activity = (MainActivity) MainActivity.activity;
     }
@@ -90,7 +90,7 @@ public class DownloadActivityTest {
         play("Panorama", "{\"zip\":\"" + FILES + "pano.zip\"}");
         File index = new File(next(WebsiteActivity.class).getStringExtra("url"));
         assertEquals("index.html", new String(Files.readAllBytes(index.toPath())));
-        assertEquals("LICENSE", new String(Files.readAllBytes(new File(index.getParentFile(), "LICENSE").toPath())));
+        assertEquals("img/LICENSE", new String(Files.readAllBytes(new File(index.getParentFile(), "img/LICENSE").toPath())));
         assertTrue(play("Panorama", "{\"zip\":\"" + FILES + "slip.zip\"}").isFinishing());
         assertNull(AppHost.next());
         assertFalse(new File(index.getParentFile().getParentFile(), "outside.html").exists());
