@@ -77,22 +77,22 @@ public final class PushMessageBuilder extends i {
      * their defaults and stay absent.
      */
     public final PushMessage buildPartial() {
-        int res = 1;
+        int to_bitField0_ = 1;
         PushMessage result = new PushMessage(this, (byte) 0);
         int from_bitField0_ = this.bitField0_;
         if ((from_bitField0_ & 1) != 1) {
-            res = 0;
+            to_bitField0_ = 0;
         }
         result.timestamp = this.timestamp;
         if ((from_bitField0_ & 2) == 2) {
-            res |= 2;
+            to_bitField0_ |= 2;
         }
         result.payload = this.payload;
         if ((from_bitField0_ & 4) == 4) {
-            res |= 4;
+            to_bitField0_ |= 4;
         }
         result.extra = this.extra;
-        result.bitField0_ = res;
+        result.bitField0_ = to_bitField0_;
         return result;
     }
 

@@ -165,8 +165,8 @@ public class EvvivoAppControl{
 			Vars.screenWidth = width;
 			Vars.screenHeight = height;
 
-	    } catch (NoSuchMethodException e3) {
-	        e3.printStackTrace();
+	    } catch (NoSuchMethodException e) {
+	        e.printStackTrace();
 	    }
 	}
 
@@ -192,27 +192,27 @@ public class EvvivoAppControl{
 	 * Simplified Chinese. A null code throws.
 	 */
 	public void switchLanguage(Context c, String langCode){
-        Locale localeString = Locale.SIMPLIFIED_CHINESE;
+        Locale locale = Locale.SIMPLIFIED_CHINESE;
         if(langCode.equals("en")){
-        	localeString = Locale.ENGLISH;
+        	locale = Locale.ENGLISH;
         }else if(langCode.equals("zh")){
-        	localeString = Locale.TRADITIONAL_CHINESE;
+        	locale = Locale.TRADITIONAL_CHINESE;
         }else if(langCode.equals("gb")){
-        	localeString = Locale.SIMPLIFIED_CHINESE;
+        	locale = Locale.SIMPLIFIED_CHINESE;
         }
 
-        switchLanguage(c,localeString);
+        switchLanguage(c,locale);
 	}
 
 	/**
 	 * Sets the JVM default and the resources configuration; Activities already created keep their
 	 * old strings until recreated.
 	 */
-	public void switchLanguage(Context c, Locale localeString){
-        currentAppLang = localeString;
-        Locale.setDefault(localeString);
+	public void switchLanguage(Context c, Locale locale){
+        currentAppLang = locale;
+        Locale.setDefault(locale);
         android.content.res.Configuration config = new android.content.res.Configuration();
-        config.locale = localeString;
+        config.locale = locale;
         c.getResources().updateConfiguration(config, c.getResources().getDisplayMetrics());
 	}
 

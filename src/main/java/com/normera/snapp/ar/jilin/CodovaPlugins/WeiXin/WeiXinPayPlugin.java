@@ -109,7 +109,7 @@ public class WeiXinPayPlugin extends CordovaPlugin implements ServerRequestDeleg
         request.performPostCall(url, connectionTimeout, entity);
     }
 
-    private void dismissDislog(){
+    private void dismissDialog(){
         if(dialog != null){
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -132,7 +132,7 @@ public class WeiXinPayPlugin extends CordovaPlugin implements ServerRequestDeleg
         Log.i(TAG, "onServerRequestFailed");
 
         if(requestType == "getPrepayID"){
-            dismissDislog();
+            dismissDialog();
             onPaymentFail();
         }
 
@@ -143,7 +143,7 @@ public class WeiXinPayPlugin extends CordovaPlugin implements ServerRequestDeleg
         Log.i(TAG, "onServerRequestSuccess");
 
         if(requestType == "getPrepayID"){
-            dismissDislog();
+            dismissDialog();
 
             Map<String,Object> map = decodeXml(result);
             Object prepay_id = map == null ? null : map.get("prepay_id");

@@ -76,11 +76,11 @@ public class ActionsHandler implements ServerRequestDelegate{
         }
 	}
 
-    public void handleActionData(String HttpResult)
+    public void handleActionData(String httpResult)
     {
-		Log.d(TAG, "[onServerRequestComplete] "+HttpResult);
+		Log.d(TAG, "[onServerRequestComplete] "+httpResult);
 		try {
-			JSONObject resultObj = new JSONObject(HttpResult);
+			JSONObject resultObj = new JSONObject(httpResult);
 			// getInt throws if "success" is absent, which is logged and reported to the delegate as
 			// a failure.
 			int success = resultObj.getInt("success");

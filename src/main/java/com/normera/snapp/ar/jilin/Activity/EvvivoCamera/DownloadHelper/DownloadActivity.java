@@ -266,7 +266,7 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
                     dbType = "Map";
                     dbContent = extraData.get(0);
 
-                    if (isInstallByread("com.baidu.BaiduMap")){
+                    if (isInstalled("com.baidu.BaiduMap")){
                         Intent mapIntent = Intent.getIntent("intent://map/marker?location=" + map_latitude + "," + map_longitude +
                                 "&title="+ Uri.encode(map_title) + "&content="+ Uri.encode(map_content) +"&coord_type=bd09ll&src="+
                                 EvvivoAppControl.getInstance().appName + "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
@@ -362,23 +362,23 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
         }
     }
 
-    private boolean isInstallByread(String packageName) {
+    private boolean isInstalled(String packageName) {
         return getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 
 
-    private void handleOnTexture(Map<String, Object> onTexture3DData) {
-        JSONObject jsonString = null;
+    private void handleOnTexture(Map<String, Object> onTextureData) {
+        JSONObject json = null;
         try {
             if (extraData != null && extraData.size() > 0) {
-                JSONObject onTexture3D = new JSONObject(extraData.get(0));
-                jsonString = formatJson(onTexture3DData, onTexture3D);
+                JSONObject onTextureExtra = new JSONObject(extraData.get(0));
+                json = formatJson(onTextureData, onTextureExtra);
             } else {
-                jsonString = formatJson(onTexture3DData, null);
+                json = formatJson(onTextureData, null);
             }
 
             EvvivoAppControl.getInstance().isRequestResultGot = true;
-            EvvivoAppControl.getInstance().requestResult = jsonString.toString();
+            EvvivoAppControl.getInstance().requestResult = json.toString();
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -386,10 +386,10 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
     }
 
     private JSONObject formatJson(Map<String, Object> onTextureData, JSONObject extraObj) {
-        JSONObject jsonString = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             for (String key : onTextureData.keySet()) {
-                jsonString.put(key, onTextureData.get(key));
+                json.put(key, onTextureData.get(key));
             }
             if (extraObj != null) {
                 Iterator<?> keys = extraObj.keys();
@@ -397,14 +397,14 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
                 while (keys.hasNext()) {
                     String currentKey = (String) keys.next();
                     Log.d(TAG, "[formatJson] currentKey:[" + currentKey + "] value:" + extraObj.get(currentKey));
-                    jsonString.put(currentKey, extraObj.get(currentKey));
+                    json.put(currentKey, extraObj.get(currentKey));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "[formatJson] " + e.getMessage());
         }
-        return jsonString;
+        return json;
     }
 
     private void startWeb() {

@@ -198,8 +198,8 @@ public class Database3Helper extends SQLiteOpenHelper  {
      * the new version is.
      */
     @Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
-        switch(arg1) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        switch(oldVersion) {
 		case 1:
 			Log.d("AR SDK", "VERSION 2 Update");
 			DATABASE_UPDATE_TABLE = "ALTER TABLE "

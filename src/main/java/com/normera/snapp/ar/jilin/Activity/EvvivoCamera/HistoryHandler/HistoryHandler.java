@@ -222,9 +222,9 @@ public class HistoryHandler implements ActionsHandlerDelegate {
 			case PANORAMA_TARGET_STRING:
     		case WEBSITE_TARGET_STRING:
     			String websiteURL = (String) actionObject.get("target_handle");
-    			Intent intent3 = new Intent(mActivity.getBaseContext(), WebsiteActivity.class);
-				intent3.putExtra("url", websiteURL);
-				mActivity.startActivity(intent3);
+    			Intent websiteIntent = new Intent(mActivity.getBaseContext(), WebsiteActivity.class);
+				websiteIntent.putExtra("url", websiteURL);
+				mActivity.startActivity(websiteIntent);
     			break;
     		case SLIDESHOW_TARGET_STRING:
     			Intent slideshowIntent = new Intent(mActivity.getBaseContext(), SlideshowActivity.class);
@@ -244,16 +244,16 @@ public class HistoryHandler implements ActionsHandlerDelegate {
 					String map_content = object.getString("map_content");
 					String map_latitude = object.getString("map_latitude");
 					String map_longitude = object.getString("map_longitude");
-					if(isInstallByread("com.baidu.BaiduMap")){
-						Intent intent2 = Intent.getIntent("intent://map/marker?location=" + map_latitude + "," + map_longitude
+					if(isInstalled("com.baidu.BaiduMap")){
+						Intent mapIntent = Intent.getIntent("intent://map/marker?location=" + map_latitude + "," + map_longitude
 								+ "&title=" + Uri.encode(map_title) + "&content=" + Uri.encode(map_content) + "&coord_type=bd09ll&src=" +
 								EvvivoAppControl.getInstance().appName + "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
-						mActivity.startActivity(intent2);
+						mActivity.startActivity(mapIntent);
 					}else{
-						Intent intent2 = new Intent(mActivity.getBaseContext(), WebsiteActivity.class);
+						Intent mapIntent = new Intent(mActivity.getBaseContext(), WebsiteActivity.class);
 						String mapUrl = "http://m.amap.com/?q=" + map_latitude + "," + map_longitude + "&name=" + Uri.encode(map_title);
-						intent2.putExtra("url", mapUrl);
-						mActivity.startActivity(intent2);
+						mapIntent.putExtra("url", mapUrl);
+						mActivity.startActivity(mapIntent);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -272,7 +272,7 @@ public class HistoryHandler implements ActionsHandlerDelegate {
 	/**
 	 * Checks whether an app is installed through the package manager.
 	 */
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
         return mActivity.getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 
