@@ -289,7 +289,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 			this.platformCamera.SetCameraLandscape(a.e(getContext()));
 
 			// the front camera is mirrored
-			this.platformCamera.SetCameraMirrored(CameraPreviewBase.this.architectView.getCurrentCamera() == CameraPosition.FRONT ? true : false);
+			this.platformCamera.SetCameraMirrored(CameraPreviewBase.this.architectView.getCurrentCamera() == CameraPosition.FRONT);
 			configureSensors();
 
 			return true;

@@ -25,7 +25,7 @@ public final class PushMessage extends h {
     /**
      * Cache for i(): -1 means not yet computed, 1 means initialized.
      */
-    private byte memoizedIsInitialized = (byte) -1;
+    private byte memoizedIsInitialized = -1;
     /**
      * Cache for c(): -1 means not yet computed; the size never changes once built.
      */
@@ -91,7 +91,7 @@ public final class PushMessage extends h {
         }
         size = 0;
         if ((this.bitField0_ & 1) == 1) {
-            size = e.b(1, this.timestamp) + 0;
+            size = e.b(1, this.timestamp);
         }
         if ((this.bitField0_ & 2) == 2) {
             size += e.b(2, this.payload);
@@ -111,7 +111,7 @@ public final class PushMessage extends h {
         if (b != -1) {
             return b == 1;
         }
-        this.memoizedIsInitialized = (byte) 1;
+        this.memoizedIsInitialized = 1;
         return true;
     }
 

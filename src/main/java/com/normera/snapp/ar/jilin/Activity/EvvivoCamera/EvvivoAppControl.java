@@ -109,7 +109,7 @@ public class EvvivoAppControl{
 		Vars.screenWidth = dm.widthPixels;
 		Vars.screenHeight = dm.heightPixels;
 		getActualScreenDimension(c, context);
-		Vars.screenDPI = (int) dm.densityDpi;
+		Vars.screenDPI = dm.densityDpi;
 		Vars.screenDensity = dm.density;
 		Vars.screenScaledDensity = dm.scaledDensity;
 		Vars.deviceName = Build.MODEL;

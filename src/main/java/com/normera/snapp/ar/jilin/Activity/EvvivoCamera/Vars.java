@@ -38,10 +38,10 @@ public class Vars {
 	 */
 	public static boolean isTablet = false;
 
-	public static int gridPadding = (int) 20;
-	public static int gridInsidePadding = (int) 10;
-	public static int historyActionBtn = (int) 50;
-	public static int historyCtlBtn = (int) 50;
-	public static int historyActionList = (int) 80;
+	public static int gridPadding = 20;
+	public static int gridInsidePadding = 10;
+	public static int historyActionBtn = 50;
+	public static int historyCtlBtn = 50;
+	public static int historyActionList = 80;
 	
 }

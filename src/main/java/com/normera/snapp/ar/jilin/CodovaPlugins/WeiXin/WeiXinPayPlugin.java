@@ -100,7 +100,7 @@ public class WeiXinPayPlugin extends CordovaPlugin implements ServerRequestDeleg
         });
 
 
-        String url = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+        String url = "https://api.mch.weixin.qq.com/pay/unifiedorder";
         String entity = toXml(genProductArgs());
 
         Log.i(TAG, entity);

@@ -479,17 +479,12 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
                         new BufferedInputStream(rawStream));
                 ZipEntry entry;
 
-
-
-                File source = new File(zipFileName);
-
                 while ((entry = zis.getNextEntry()) != null) {
 
-                    Boolean isDir= entry.isDirectory();
                     int count;
                     byte data[] = new byte[BUFFER];
 
-                    if (!isDir) {
+                    if (!entry.isDirectory()) {
                     File newFile = resolveZipEntry(destination, entry.getName());
                     newFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(newFile);
