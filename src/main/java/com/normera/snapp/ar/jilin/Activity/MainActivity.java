@@ -98,7 +98,7 @@ public class MainActivity extends CordovaBaseViewActivity implements ServerReque
 		
 		View decorView = getWindow().getDecorView();
 		// Below API 19 immersive mode does not exist, so the window is made fullscreen instead.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			// Sticky immersive mode keeps status and navigation bars hidden, letting them reappear

@@ -117,9 +117,9 @@ public class EvvivoAppControl{
 		Vars.deviceOSVersion = "Android " + android.os.Build.VERSION.RELEASE;
 		Vars.deviceSDK = android.os.Build.VERSION.SDK_INT;
 
-		// Size classes are ordered, so >= 3 covers xlarge (value 4) and undefined sizes above it;
+		// Size classes are ordered, so >= large also covers xlarge and undefined sizes above it;
 		// large is also tested separately.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         if (xlarge || large) {
         	Vars.isTablet = true;
@@ -142,7 +142,7 @@ public class EvvivoAppControl{
 	    Display display = c.getWindowManager().getDefaultDisplay();
 
 	    try {
-	    	if (Build.VERSION.SDK_INT >= 17){
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 	            //new pleasant way to get real metrics
 	            display.getRealMetrics(metrics);
 	            width = metrics.widthPixels;
