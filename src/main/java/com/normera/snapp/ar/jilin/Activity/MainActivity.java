@@ -82,7 +82,7 @@ public class MainActivity extends CordovaBaseViewActivity implements ServerReque
 		Log.i(TAG,"onResume");
 		// Notification intents are forwarded once to ReceiverActivity; removing the extras stops a
 		// later resume from forwarding again.
-		Boolean fromNotification = getIntent().getBooleanExtra("notification", false);
+		boolean fromNotification = getIntent().getBooleanExtra("notification", false);
 		if(fromNotification){
 			Log.i("notification_msg: ",getIntent().getStringExtra("notification_msg"));
 			Log.i("notification_extra: ",getIntent().getStringExtra("notification_extra"));

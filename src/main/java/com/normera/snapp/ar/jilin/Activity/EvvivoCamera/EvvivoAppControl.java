@@ -114,8 +114,8 @@ public class EvvivoAppControl{
 		Vars.screenScaledDensity = dm.scaledDensity;
 		Vars.deviceName = Build.MODEL;
 		Vars.deviceMan = Build.MANUFACTURER;
-		Vars.deviceOSVersion = "Android " + android.os.Build.VERSION.RELEASE;
-		Vars.deviceSDK = android.os.Build.VERSION.SDK_INT;
+		Vars.deviceOSVersion = "Android " + Build.VERSION.RELEASE;
+		Vars.deviceSDK = Build.VERSION.SDK_INT;
 
 		// Size classes are ordered, so >= large also covers xlarge and undefined sizes above it;
 		// large is also tested separately.
@@ -211,13 +211,13 @@ public class EvvivoAppControl{
 	public void switchLanguage(Context c, Locale locale){
         currentAppLang = locale;
         Locale.setDefault(locale);
-        android.content.res.Configuration config = new android.content.res.Configuration();
+        Configuration config = new Configuration();
         config.locale = locale;
         c.getResources().updateConfiguration(config, c.getResources().getDisplayMetrics());
 	}
 
 	public Locale getLanguage(Context c){
-		android.content.res.Configuration config = c.getResources().getConfiguration();
+		Configuration config = c.getResources().getConfiguration();
 		return config.locale;
 	}
 
