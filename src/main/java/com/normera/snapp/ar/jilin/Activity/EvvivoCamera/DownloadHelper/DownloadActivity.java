@@ -483,9 +483,9 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
 
                     int count;
                     byte data[] = new byte[BUFFER];
+                    File newFile = resolveZipEntry(destination, entry.getName());
 
                     if (!entry.isDirectory()) {
-                    File newFile = resolveZipEntry(destination, entry.getName());
                     newFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(newFile);
                     BufferedOutputStream dest = new BufferedOutputStream(fos,
@@ -502,16 +502,12 @@ public class DownloadActivity extends Activity implements FileDownloadDelegate {
                     }
                     } else {
 
-                        File newFile = resolveZipEntry(destination, entry.getName());
                         if (!newFile.exists())
                         newFile.mkdir();
                     }
 
 
                 }
-
-                //Now close the ZipInputStream
-                zis.close();
             } catch (Exception e) {
                 Log.e(TAG, "[doInBackground] " + e.getMessage());
                 return null;
